@@ -2357,6 +2357,7 @@ public final class GameCanvas extends Canvas
             gameData.resuming = false;
             stopRequested = true;
             gameData.stopped = true;
+            resetCarState();
           }
         }
         catch (Exception localException1)

@@ -44,7 +44,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 	private Image upArrowImage;
 	private Image downArrowImage;
 	private int blinkCounter = 0;
-	private int menuIndex = 1;
+	int menuIndex = 1;
 	private int delayMs = 100;
 	private boolean wasIdle = false;
 
@@ -196,7 +196,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 					// wide.
 					g.drawRect(1, bottomRowY - 18, rightColumnX - 3, 16);
 					g.setColor(0, 139, 248);
-					TextPainter.drawText(g, "Touch in this to continue", canvasWidth / 2, canvasHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
+					TextRenderer.drawString(g, "Touch in this to continue", canvasWidth / 2, canvasHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 					return;
 				}
 				if (inGame) {
@@ -235,22 +235,22 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 					// blinkCounter values.
 					if (!soundOn) {
 						if ((blinkCounter % 2) == 0) {
-							TextPainter.drawText(g, "on", (rightColumnX / 2),
+							TextRenderer.drawString(g, "on", (rightColumnX / 2),
 									(((boardRow + 3) * cellHeight) + 4), Graphics.HCENTER
 											| Graphics.TOP);
 						}
-						TextPainter.drawText(g, "Off", (rightColumnX / 2),
+						TextRenderer.drawString(g, "Off", (rightColumnX / 2),
 								(((boardRow + 4) * cellHeight) + 13), Graphics.HCENTER | Graphics.TOP);
 					} else {
-						TextPainter
-								.drawText(g, "on", (rightColumnX / 2),
+						TextRenderer
+								.drawString(g, "on", (rightColumnX / 2),
 										(((boardRow + 3) * cellHeight) + 4),Graphics.HCENTER| Graphics.TOP);
 						if ((blinkCounter % 2) == 0) {
-							TextPainter.drawText(g, "Off", (rightColumnX / 2),(((boardRow + 4) * cellHeight) + 13), Graphics.HCENTER
+							TextRenderer.drawString(g, "Off", (rightColumnX / 2),(((boardRow + 4) * cellHeight) + 13), Graphics.HCENTER
 													| Graphics.TOP);
 						}
 					}
-					game.canvas.drawCommandIcon(g, commandImage, 18, 14, 0, bottomRowY - 14, 0);
+					drawCommandIcon(g, commandImage, 18, 14, 0, bottomRowY - 14, 0);
 					return;
 				}
 
@@ -334,13 +334,13 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 			}
 		}// end if
 
-		// upper option row or left soft key
-		if ((x >= 80 && x <= 170) && (y >= 150 && y <= 182) || (x >= 0 && x <= 40) && (y >= 360 && y <= 400)) {
+		// lower option row ("Off") or left soft key
+		if ((x >= 80 && x <= 170) && (y >= 187 && y <= 220) || (x >= 0 && x <= 40) && (y >= 360 && y <= 400)) {
 			soundOn = false;
 			keyPressed(-5);
 		}// end if
-		// lower option row or left soft key
-		if ((x >= 80 && x <= 170) && (y >= 187 && y <= 220) || (x >= 0 && x <= 40) && (y >= 360 && y <= 400)) {
+		// upper option row ("on") or left soft key
+		if ((x >= 80 && x <= 170) && (y >= 150 && y <= 182) || (x >= 0 && x <= 40) && (y >= 360 && y <= 400)) {
 			soundOn = true;
 			keyPressed(-5);
 		}// end if
@@ -431,7 +431,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 			if (touchPending) {
 				touchPending = false;
 				DirtyBiker g;
-				(g = game).setScreen(1);
+				(g = game).showScreen(1);
 			}// end if
 		}// end if
 	}// end keyPressed

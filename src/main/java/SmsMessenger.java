@@ -148,6 +148,9 @@ public final class SmsMessenger implements Runnable, MessageListener {
 					state = 0;
 					waitFor(0);
 				}
+			} else {
+				// idle: poll again after a wait
+				waitFor(0);
 			}
 		}
 	}

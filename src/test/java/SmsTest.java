@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+public class SmsTest {
+	private static void send(String chunk) throws Exception {
+		byte[] text = chunk.getBytes("UTF-8");
+		DatagramSocket socket = new DatagramSocket();
+		socket.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(), 16100));
+		socket.close();
+	}
+
+	private static String status(DirtyBiker game) {
+		return game.statusForm.size() == 0 ? "" : ((StringItem) game.statusForm.get(0)).getText();
+	}
+
+	@Test
+	public void chunksAreJoinedShownAndAnsweredWithUpdated() throws Exception {
+		DatagramSocket reply = new DatagramSocket(16101, InetAddress.getLoopbackAddress());
+		reply.setSoTimeout(10000);
+		DirtyBiker game = Emulator.start();
+		assertEquals("5550100:16101", game.replyNumber);
+		send("Hello ");
+		Thread.sleep(1500);
+		assertEquals("", status(game));
+		send("rider~");
+		Emulator.waitFor("the whole message", () -> status(game).equals("Final Message Recd: Hello rider~"));
+		DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+		reply.receive(packet);
+		assertEquals("UPDATED", new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+		Emulator.waitFor("the report", () -> status(game).equals("Message Sent"));
+
+		game.replyNumber = "5550100";
+		send("again~");
+		Emulator.waitFor("the failure", () -> status(game).startsWith("message sending failure."));
+		reply.close();
+	}
+}

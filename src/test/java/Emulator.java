@@ -33,6 +33,13 @@ final class Emulator {
 		return game;
 	}
 
+	/** From the start to a race on level 1, with the sound off. */
+	static DirtyBiker startRace() throws Exception {
+		DirtyBiker game = startToMenu(false);
+		play(game, 1, 1);
+		return game;
+	}
+
 	/** Select on the menu item (1 race, 2 time trial) at the level, up to the end of the countdown. */
 	static void play(DirtyBiker game, int item, int level) throws Exception {
 		game.settings.level = level;

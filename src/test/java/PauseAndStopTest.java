@@ -9,8 +9,7 @@ public class PauseAndStopTest {
 
 	@BeforeClass
 	public static void startRace() throws Exception {
-		game = Emulator.startToMenu(false);
-		Emulator.play(game, 1, 1);
+		game = Emulator.startRace();
 		data = game.settings;
 	}
 

@@ -2024,13 +2024,15 @@ public final class GameCanvas extends Canvas
   public final void keyPressed(int keyCode)
   {
     lastInputTime = System.currentTimeMillis();
-    // Any key while paused only resumes the game and frees the pause-screen images.
+    // Any key while paused only resumes the game, with the timer counting on from now, and frees
+    // the pause-screen images.
     if (paused)
     {
       paused = false;
       sleepMs = 20;
       menuBackgrounds = null;
       menuCarImage = null;
+      lastTickTime = System.currentTimeMillis();
       return;
     }
     // -7 stops the game and then matches no case in the switch below.
@@ -2125,6 +2127,7 @@ public final class GameCanvas extends Canvas
     DirtyBiker.setCurrentCanvas(this);
     game.menuCanvas.hideNotify();
     lastInputTime = System.currentTimeMillis();
+    lastTickTime = lastInputTime;
 
     screenWidth = 240;
     screenHeight = 400;
@@ -2486,6 +2489,7 @@ public final class GameCanvas extends Canvas
 
       if (gameData.countBlockSize >= 12) {
         gameData.raceStarted = true;
+        lastTickTime = System.currentTimeMillis();
         gameData.countThreeShown = false;
         gameData.countTwoShown = false;
         gameData.countBlockSize = 1;

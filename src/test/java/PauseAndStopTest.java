@@ -13,12 +13,23 @@ public class PauseAndStopTest {
 		data = game.settings;
 	}
 
+	// minutes, seconds and ticks (90 a second) as ticks, each field in its range
+	private static int ticks(byte[] time) {
+		assertTrue(time[1] >= 0 && time[1] < 60 && time[2] >= 0 && time[2] < 90);
+		return (time[0] * 60 + time[1]) * 90 + time[2];
+	}
+
 	@Test
 	public void aMinuteWithoutAKeyPausesAndAKeyResumes() throws Exception {
 		Emulator.set(game.canvas, "lastInputTime", System.currentTimeMillis() - 60000);
 		Emulator.waitFor("the pause screen", () -> (Boolean) Emulator.get(game.canvas, "paused"));
+		int ticks = ticks(data.raceTime);
+		Thread.sleep(1500);
 		game.canvas.keyPressed(50);
 		assertFalse((Boolean) Emulator.get(game.canvas, "paused"));
+		Thread.sleep(300);
+		int resumed = ticks(data.raceTime);
+		assertTrue("the pause is not timed: " + ticks + " then " + resumed, resumed >= ticks && resumed < ticks + 90);
 	}
 
 	@Test
@@ -27,14 +38,15 @@ public class PauseAndStopTest {
 		game.canvas.pointerPressed(220, 20);
 		Emulator.waitForMenu(game);
 		int laps = data.laps[1] + data.laps[2] + data.laps[3];
-		int seconds = data.raceTime[1];
-		assertTrue(seconds > 0);
+		int ticks = ticks(data.raceTime);
+		Thread.sleep(1500);
 
 		game.menuCanvas.keyPressed(-6);
 		Emulator.waitFor("the race", () -> game.display.getCurrent() == game.canvas);
 		Thread.sleep(300);
 		assertTrue("laps kept", data.laps[1] + data.laps[2] + data.laps[3] >= laps);
-		assertTrue("timer kept", data.raceTime[1] >= seconds);
+		int resumed = ticks(data.raceTime);
+		assertTrue("timer kept, not counting the stop: " + ticks + " then " + resumed, resumed >= ticks && resumed < ticks + 90);
 		assertTrue(data.raceStarted);
 		assertFalse(data.stopped);
 	}

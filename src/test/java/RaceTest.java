@@ -27,6 +27,7 @@ public class RaceTest {
 			finish(2);
 			assertEquals(0, data.laps[1] + data.laps[2] + data.laps[3]);
 			Emulator.waitFor("the countdown on level " + level, () -> data.raceStarted);
+			assertTrue("the timer starts after the countdown", data.raceTime[0] == 0 && data.raceTime[1] == 0 && data.raceTime[2] < 30);
 			Emulator.waitFor("an AI lap on level " + level, () -> data.laps[1] + data.laps[2] + data.laps[3] > 0);
 		}
 	}

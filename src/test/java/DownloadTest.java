@@ -35,7 +35,7 @@ public class DownloadTest {
 			exchange.close();
 		});
 		server.start();
-		game = Emulator.startToMenu(false);
+		game = Emulator.startToMenu();
 		data = game.settings;
 		data.selectedCar = 4;
 	}

@@ -19,13 +19,11 @@ final class Emulator {
 		return game;
 	}
 
-	/** From the start to the menu: sound choice (DOWN turns it off), status screen, Start. */
-	static DirtyBiker startToMenu(boolean soundOn) throws Exception {
+	/** From the start to the menu: sound off (DOWN, FIRE), status screen, Start. */
+	static DirtyBiker startToMenu() throws Exception {
 		DirtyBiker game = start();
 		waitFor("the sound choice", () -> (Boolean) get(game.menuCanvas, "inGame"));
-		if (!soundOn) {
-			game.menuCanvas.keyPressed(-2);
-		}
+		game.menuCanvas.keyPressed(-2);
 		game.menuCanvas.keyPressed(-5);
 		waitFor("the status screen", () -> game.display.getCurrent() == game.statusForm);
 		game.commandAction((javax.microedition.lcdui.Command) get(game, "startCommand"), game.statusForm);
@@ -35,7 +33,7 @@ final class Emulator {
 
 	/** From the start to a race on level 1, with the sound off. */
 	static DirtyBiker startRace() throws Exception {
-		DirtyBiker game = startToMenu(false);
+		DirtyBiker game = startToMenu();
 		play(game, 1, 1);
 		return game;
 	}

@@ -8,7 +8,7 @@ public class ProgressTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		game = Emulator.startToMenu(false);
+		game = Emulator.startToMenu();
 	}
 
 	@Test

@@ -9,7 +9,7 @@ public class TimeTrialTest {
 
 	@Test
 	public void oneLapThroughTheGatesInOrderFinishesTheTrial() throws Exception {
-		DirtyBiker game = Emulator.startToMenu(false);
+		DirtyBiker game = Emulator.startToMenu();
 		Emulator.play(game, 2, 1);
 		GameData data = game.settings;
 		int aiX = data.carX[1];

@@ -80,9 +80,13 @@ public final class DirtyBiker extends MIDlet implements CommandListener {
 	}
 
 	// Screen 1, the status form, is the one screen shown this way.
-	void showScreen(int screen) {
+	void setScreen(int screen) {
 		this.screen = screen;
 		display.setCurrent(statusForm);
+	}
+
+	// Called on every pass while the title shows: the title stays until it is touched or a key.
+	void showScreen(int screen) {
 	}
 
 	void showMenu(int menu) {
@@ -121,7 +125,7 @@ public final class DirtyBiker extends MIDlet implements CommandListener {
 			destroyApp(true);
 			notifyDestroyed();
 		} else if (c == backCommand) {
-			showScreen(1);
+			setScreen(1);
 		} else if (c == selectCommand) {
 			// item 1 races, item 2 is the time trial
 			menuIndex = 10 * (screen - 16) + menuCanvas.menuIndex;

@@ -431,7 +431,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 			if (touchPending) {
 				touchPending = false;
 				DirtyBiker g;
-				(g = game).showScreen(1);
+				(g = game).setScreen(1);
 			}// end if
 		}// end if
 	}// end keyPressed

@@ -19,12 +19,13 @@ final class Emulator {
 		return game;
 	}
 
-	/** From the start to the menu: sound off (DOWN, FIRE), status screen, Start. */
+	/** From the start to the menu: sound off (DOWN, FIRE), a touch on the title, status screen, Start. */
 	static DirtyBiker startToMenu() throws Exception {
 		DirtyBiker game = start();
 		waitFor("the sound choice", () -> (Boolean) get(game.menuCanvas, "inGame"));
 		game.menuCanvas.keyPressed(-2);
 		game.menuCanvas.keyPressed(-5);
+		game.menuCanvas.pointerPressed(120, 390);
 		waitFor("the status screen", () -> game.display.getCurrent() == game.statusForm);
 		game.commandAction((javax.microedition.lcdui.Command) get(game, "startCommand"), game.statusForm);
 		waitFor("the menu", () -> game.display.getCurrent() == game.menuCanvas);

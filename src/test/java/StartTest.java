@@ -16,6 +16,10 @@ public class StartTest {
 		game.menuCanvas.keyPressed(-2);
 		game.menuCanvas.keyPressed(-5);
 		assertFalse(game.settings.soundEnabled);
+		Thread.sleep(1000);
+		assertEquals("the title stays", 0, game.screen);
+		assertSame(game.menuCanvas, game.display.getCurrent());
+		game.menuCanvas.keyPressed(50);
 		Emulator.waitFor("the status screen", () -> game.display.getCurrent() == game.statusForm);
 		assertEquals(1, game.screen);
 

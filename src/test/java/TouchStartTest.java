@@ -12,6 +12,7 @@ public class TouchStartTest {
 		game.menuCanvas.keyPressed(-2);
 		game.menuCanvas.pointerPressed(120, 164);
 		assertTrue("the upper row is on", game.settings.soundEnabled);
+		game.menuCanvas.pointerPressed(120, 390);
 		Emulator.waitFor("the status screen", () -> game.display.getCurrent() == game.statusForm);
 
 		game.commandAction((javax.microedition.lcdui.Command) Emulator.get(game, "startCommand"), game.statusForm);

@@ -129,6 +129,10 @@ public final class DirtyBiker extends MIDlet implements CommandListener {
 		} else if (c == selectCommand) {
 			// item 1 races, item 2 is the time trial
 			menuIndex = 10 * (screen - 16) + menuCanvas.menuIndex;
+			// a stopped game resumes only in its own mode
+			if (settings.raceMode != (menuIndex % 10 == 1)) {
+				settings.resuming = false;
+			}
 			settings.raceMode = menuIndex % 10 == 1;
 			soundOn = settings.soundEnabled;
 			display.setCurrent(canvas);

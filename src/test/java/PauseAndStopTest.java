@@ -49,5 +49,14 @@ public class PauseAndStopTest {
 		assertTrue("timer kept, not counting the stop: " + ticks + " then " + resumed, resumed >= ticks && resumed < ticks + 90);
 		assertTrue(data.raceStarted);
 		assertFalse(data.stopped);
+
+		// the other item does not resume the stopped race: a fresh time trial
+		Emulator.stop(game);
+		game.menuCanvas.keyPressed(-2);
+		game.menuCanvas.keyPressed(-6);
+		Emulator.waitFor("the time trial", () -> game.display.getCurrent() == game.canvas);
+		Thread.sleep(300);
+		assertFalse("countdown again", data.raceStarted);
+		assertEquals(0, ticks(data.raceTime) + data.laps[1] + data.laps[2] + data.laps[3]);
 	}
 }

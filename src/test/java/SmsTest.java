@@ -10,9 +10,12 @@ import org.junit.Test;
 
 public class SmsTest {
 	private static void send(String chunk) throws Exception {
-		byte[] text = chunk.getBytes("UTF-8");
+		send(chunk.getBytes("UTF-8"));
+	}
+
+	private static void send(byte[] data) throws Exception {
 		DatagramSocket socket = new DatagramSocket();
-		socket.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(), 16100));
+		socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 16100));
 		socket.close();
 	}
 
@@ -26,11 +29,14 @@ public class SmsTest {
 		reply.setSoTimeout(10000);
 		DirtyBiker game = Emulator.start();
 		assertEquals("5550100:16101", game.replyNumber);
+		// not UTF-8: a binary message, shown in hex
+		send(new byte[] {(byte) 0xff, 0, 0x10});
+		Thread.sleep(1500);
 		send("Hello ");
 		Thread.sleep(1500);
 		assertEquals("", status(game));
 		send("rider~");
-		Emulator.waitFor("the whole message", () -> status(game).equals("Final Message Recd: Hello rider~"));
+		Emulator.waitFor("the whole message", () -> status(game).equals("Final Message Recd: ff 00 10 Hello rider~"));
 		DatagramPacket packet = new DatagramPacket(new byte[64], 64);
 		reply.receive(packet);
 		assertEquals("UPDATED", new String(packet.getData(), 0, packet.getLength(), "UTF-8"));

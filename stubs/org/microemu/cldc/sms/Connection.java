@@ -4,9 +4,14 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -16,8 +21,9 @@ import org.microemu.cldc.ClosedConnection;
 
 /**
  * Stand-in for the SMS network, found by MicroEmulator under this name for "sms://" addresses.
- * "sms://:PORT" listens on UDP 127.0.0.1:PORT, one datagram being one text message: the listener
- * hears of each arrival and receive() returns it. "sms://NUMBER:PORT" sends the text as one
+ * "sms://:PORT" listens on UDP 127.0.0.1:PORT, one datagram being one message: the listener hears
+ * of each arrival and receive() returns it. A datagram that is valid UTF-8 is a text message, any
+ * other a binary (8-bit data) message holding its bytes. "sms://NUMBER:PORT" sends the text as one
  * datagram to 127.0.0.1:PORT; an address with no port cannot be delivered.
  */
 public class Connection implements MessageConnection, ClosedConnection, Runnable {
@@ -59,8 +65,18 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 			} catch (IOException closed) {
 				return;
 			}
-			Text message = new Text("sms://" + packet.getAddress().getHostAddress() + ":" + packet.getPort());
-			message.text = new String(packet.getData(), 0, packet.getLength(), java.nio.charset.Charset.forName(CHARSET));
+			String from = "sms://" + packet.getAddress().getHostAddress() + ":" + packet.getPort();
+			Sms message;
+			try {
+				// a new decoder reports malformed input instead of replacing it
+				Text text = new Text(from);
+				text.text = Charset.forName(CHARSET).newDecoder().decode(ByteBuffer.wrap(buffer, 0, packet.getLength())).toString();
+				message = text;
+			} catch (CharacterCodingException notText) {
+				Binary binary = new Binary(from);
+				binary.data = Arrays.copyOf(buffer, packet.getLength());
+				message = binary;
+			}
 			synchronized (inbox) {
 				inbox.addElement(message);
 				inbox.notifyAll();
@@ -125,12 +141,11 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 		}
 	}
 
-	private static final class Text implements TextMessage {
+	private abstract static class Sms implements Message {
 		private String to;
-		private String text;
 		private final Date timestamp = new Date();
 
-		Text(String to) {
+		Sms(String to) {
 			this.to = to;
 		}
 
@@ -145,6 +160,14 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 		public Date getTimestamp() {
 			return timestamp;
 		}
+	}
+
+	private static final class Text extends Sms implements TextMessage {
+		private String text;
+
+		Text(String to) {
+			super(to);
+		}
 
 		public String getPayloadText() {
 			return text;
@@ -152,6 +175,22 @@ public class Connection implements MessageConnection, ClosedConnection, Runnable
 
 		public void setPayloadText(String text) {
 			this.text = text;
+		}
+	}
+
+	private static final class Binary extends Sms implements BinaryMessage {
+		private byte[] data;
+
+		Binary(String from) {
+			super(from);
+		}
+
+		public byte[] getPayloadData() {
+			return data;
+		}
+
+		public void setPayloadData(byte[] data) {
+			this.data = data;
 		}
 	}
 }

@@ -134,6 +134,7 @@ public final class SmsMessenger implements Runnable, MessageListener {
 								+ receivedText);
 
 						System.out.println(receivedText);
+						receivedText = "";
 
 						// state has to be 0 before sendSms, which accepts a request only when
 						// idle.

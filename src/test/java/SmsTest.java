@@ -42,8 +42,15 @@ public class SmsTest {
 		assertEquals("UPDATED", new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
 		Emulator.waitFor("the report", () -> status(game).equals("Message Sent"));
 
-		game.replyNumber = "5550100";
+		// the next message starts afresh
 		send("again~");
+		Emulator.waitFor("the second message", () -> status(game).equals("Final Message Recd: again~"));
+		reply.receive(packet);
+		assertEquals("UPDATED", new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+		Emulator.waitFor("the second report", () -> status(game).equals("Message Sent"));
+
+		game.replyNumber = "5550100";
+		send("failed~");
 		Emulator.waitFor("the failure", () -> status(game).startsWith("message sending failure."));
 		reply.close();
 	}

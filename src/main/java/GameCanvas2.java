@@ -158,14 +158,17 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 		} //end while
 	}
 
-	// 0 waits until notified, -1 wakes the loop, any other value waits that many milliseconds
+	// 0 waits until notified (unless showNotify has set running again), -1 wakes the loop, any other
+	// value waits that many milliseconds
 	private void waitNotify(int waitTime) {
 		try {
 			// wait and notify must hold this object's monitor, otherwise they throw
 			// IllegalMonitorStateException.
 			synchronized (this) {
 				if (waitTime == 0) {
-					this.wait();
+					if (!running) {
+						this.wait();
+					}
 				}
 				else if (waitTime == -1) {
 						this.notify();
@@ -334,14 +337,18 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 			}
 		}// end if
 
-		// lower option row ("Off") or left soft key
-		if ((x >= 80 && x <= 170) && (y >= 187 && y <= 220) || (x >= 0 && x <= 40) && (y >= 360 && y <= 400)) {
+		// lower option row ("Off")
+		if ((x >= 80 && x <= 170) && (y >= 187 && y <= 220)) {
 			soundOn = false;
 			keyPressed(-5);
 		}// end if
-		// upper option row ("on") or left soft key
-		if ((x >= 80 && x <= 170) && (y >= 150 && y <= 182) || (x >= 0 && x <= 40) && (y >= 360 && y <= 400)) {
+		// upper option row ("on")
+		if ((x >= 80 && x <= 170) && (y >= 150 && y <= 182)) {
 			soundOn = true;
+			keyPressed(-5);
+		}// end if
+		// left soft key takes the current choice
+		if ((x >= 0 && x <= 40) && (y >= 360 && y <= 400)) {
 			keyPressed(-5);
 		}// end if
 	}// end pointerPressed

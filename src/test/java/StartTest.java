@@ -14,7 +14,8 @@ public class StartTest {
 		Emulator.waitFor("the sound choice", () -> (Boolean) Emulator.get(game.menuCanvas, "inGame"));
 
 		game.menuCanvas.keyPressed(-2);
-		game.menuCanvas.keyPressed(-5);
+		// a touch on the left soft key takes the choice, as FIRE does
+		game.menuCanvas.pointerPressed(20, 390);
 		assertFalse(game.settings.soundEnabled);
 		Thread.sleep(1000);
 		assertEquals("the title stays", 0, game.screen);

@@ -18,6 +18,8 @@ public final class SmsMessenger implements Runnable, MessageListener {
 	private String chunk = "";
 	// 0 idle, 1 send, 2 sent, -1 send failed, 5 message arrived
 	private byte state = 0;
+	// messages that have arrived and are not read yet
+	private int unread = 0;
 	private String phoneNumber = "";// entered by user to send sms.
 	private String pendingMessage = "";
 	private String[] connections;
@@ -61,12 +63,12 @@ public final class SmsMessenger implements Runnable, MessageListener {
 	}//end Constructor
 
 	/**
-	 * Only flags the arrival. The blocking receive is left to the worker thread so that this
-	 * callback returns quickly.
+	 * Only counts the arrival, so that one arriving while the worker is busy is not lost. The
+	 * blocking receive is left to the worker thread so that this callback returns quickly.
 	 */
-	public final void notifyIncomingMessage(MessageConnection conn) {
+	public final synchronized void notifyIncomingMessage(MessageConnection conn) {
 		//Application receive message
-		state = 5;
+		unread++;
 	}
 
 	public final void sendSms(String dest, String message) {
@@ -127,7 +129,7 @@ public final class SmsMessenger implements Runnable, MessageListener {
 							.valueOf(receiver)).append(chunk).toString();
 					// A chunk ending in '~' marks the last part of a message. Earlier chunks are
 					// appended to receivedText.
-					if (chunk.charAt(chunk.length() - 1) == '~') {
+					if (chunk.endsWith("~")) {
 						// The whole message has arrived
 						game.statusForm.deleteAll();
 						game.statusForm.append("Final Message Recd: "
@@ -150,8 +152,15 @@ public final class SmsMessenger implements Runnable, MessageListener {
 					waitFor(0);
 				}
 			} else {
-				// idle: poll again after a wait
-				waitFor(0);
+				// idle: read a message that has arrived, else poll again after a wait
+				synchronized (this) {
+					if (unread > 0) {
+						unread--;
+						state = 5;
+					} else {
+						waitFor(0);
+					}
+				}
 			}
 		}
 	}
@@ -160,8 +169,8 @@ public final class SmsMessenger implements Runnable, MessageListener {
 		//SMS reading
 		boolean msgReaded = false;
 		try {
-			// receive blocks until a message is available, so it is called only after the listener
-			// flags one.
+			// receive blocks until a message is available, so it is called only for one that the
+			// listener has counted.
 			lastMessage = connection.receive();
 			if (lastMessage != null) {
 				String address = lastMessage.getAddress();

@@ -42,12 +42,24 @@ public class SmsTest {
 		assertEquals("UPDATED", new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
 		Emulator.waitFor("the report", () -> status(game).equals("Message Sent"));
 
-		// the next message starts afresh
+		// the next message starts afresh; an empty chunk adds nothing
+		send(new byte[0]);
+		Thread.sleep(1500);
 		send("again~");
 		Emulator.waitFor("the second message", () -> status(game).equals("Final Message Recd: again~"));
 		reply.receive(packet);
 		assertEquals("UPDATED", new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
 		Emulator.waitFor("the second report", () -> status(game).equals("Message Sent"));
+
+		// two messages at once: the one arriving while the first is handled is read too
+		send("one~");
+		send("two~");
+		Emulator.waitFor("the later message", () -> status(game).equals("Final Message Recd: two~"));
+		for (int i = 0; i < 2; i++) {
+			reply.receive(packet);
+			assertEquals("UPDATED", new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+		}
+		Emulator.waitFor("its report", () -> status(game).equals("Message Sent"));
 
 		game.replyNumber = "5550100";
 		send("failed~");

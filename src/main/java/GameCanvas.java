@@ -783,6 +783,7 @@ public final class GameCanvas extends Canvas
    */
   private void loadMapFile(String path)
   {
+    DataInputStream dataInputStream = null;
     try {
       terrainMap = new byte[60][40];
       objectMap = new byte[60][40];
@@ -790,7 +791,7 @@ public final class GameCanvas extends Canvas
       int totalBytes = 2 * (mapCols * mapRows);
 
       byte[] rawBytes = new byte[totalBytes];
-      DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(path));
+      dataInputStream = new DataInputStream(getClass().getResourceAsStream(path));
 
       for (int i = 0; i < totalBytes; i++)
         rawBytes[i] = dataInputStream.readByte();
@@ -812,6 +813,11 @@ public final class GameCanvas extends Canvas
       System.out.println(new StringBuffer("Error in readMap()").append(localException.getClass()).toString());
     }
     finally {
+      try {
+        dataInputStream.close();
+      }
+      catch (Exception closeError) {
+      }
       System.gc();
     }
   }
@@ -2118,9 +2124,10 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Reloads the level on every show, and resuming decides whether progress is kept. A downloaded
-   * car image is used when car 5 is selected and one is present; otherwise an already loaded car
-   * image is reused. The final notify wakes run if it is parked after a stop.
+   * Reloads the level on every show, and resuming decides whether progress is kept. The profile's
+   * car image is loaded when none is, and a downloaded car image replaces it when car 5 is selected
+   * and one is present; one that cannot be decoded leaves the profile's car. The final notify wakes
+   * run if it is parked after a stop.
    */
   public final void showNotify()
   {
@@ -2135,12 +2142,12 @@ public final class GameCanvas extends Canvas
     try {
       gameData.loadCarData();
 
+      if (carImage == null) {
+        carImage = Image.createImage(new StringBuffer("/car").append(gameData.selectedCar + 1).append(".png").toString());
+      }
       if ((gameData.downloadedCar != null) && (gameData.selectedCar + 1 == 5)) {
         byte[] carbytes = gameData.downloadedCarImage.getBytes();
         carImage = Image.createImage(carbytes, 0, carbytes.length);
-      }
-      else if (carImage == null) {
-        carImage = Image.createImage(new StringBuffer("/car").append(gameData.selectedCar + 1).append(".png").toString());
       }
       imageWidth = trackImage.getWidth();
     }
@@ -2686,7 +2693,7 @@ public final class GameCanvas extends Canvas
       keyReleased(1);
     }
 
-    if ((x >= 195) && (x <= 240) && (y >= 320) && (y <= 400))
+    if ((x >= 190) && (x <= 240) && (y >= 320) && (y <= 400))
     {
       keyReleased(1);
     }

@@ -18,11 +18,12 @@ public class DownloadTest {
 	private static GameData data;
 	private static HttpServer server;
 	private static byte[] track;
+	private static byte[] car;
 
 	@BeforeClass
 	public static void startServerAndGame() throws Exception {
 		track = Files.readAllBytes(Paths.get("stubs/download/track.dat"));
-		byte[] car = Files.readAllBytes(Paths.get("stubs/download/car.dat"));
+		car = Files.readAllBytes(Paths.get("stubs/download/car.dat"));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
 		server.createContext("/track.dat", exchange -> {
 			exchange.sendResponseHeaders(200, track.length);
@@ -78,6 +79,21 @@ public class DownloadTest {
 		}
 		Emulator.waitFor("the countdown", () -> data.raceStarted);
 		Emulator.waitFor("an AI lap", () -> data.laps[1] + data.laps[2] + data.laps[3] > 0);
+	}
+
+	@Test
+	public void aDownloadedCarThatIsNoImageLeavesTheProfilesCar() throws Exception {
+		byte[] shipped = car;
+		car = "Broken Car\nnot a png".getBytes();
+		data.downloadedCar = null;
+		try {
+			winLevel4();
+			assertEquals("Broken Car", data.downloadedCar);
+			assertEquals("car5.png", 992, ((Image) Emulator.get(game.canvas, "carImage")).getWidth());
+		} finally {
+			car = shipped;
+			data.downloadedCar = null;
+		}
 	}
 
 	@Test

@@ -138,14 +138,14 @@ public final class GameCanvas extends Canvas
   private int scanY = 0;
   private int scanXAlt = 0;
   private int scanYAlt = 0;
-  private boolean hitFirst = false;
-  private boolean blockedNear = false;
-  private boolean hitSecond = false;
-  private boolean blockedFar = false;
-  private boolean hitThird = false;
-  private boolean blockedSide = false;
-  private boolean hitFourth = false;
+  private boolean wallBelow = false;
   private boolean blockedBelow = false;
+  private boolean wallAbove = false;
+  private boolean blockedAbove = false;
+  private boolean wallRight = false;
+  private boolean blockedRight = false;
+  private boolean wallLeft = false;
+  private boolean blockedLeft = false;
   private int[] corner1X = new int[4];
   private int[] corner1Y = new int[4];
   private int[] corner2X = new int[4];
@@ -1006,14 +1006,14 @@ public final class GameCanvas extends Canvas
       hitYAlt = 0;
       scanYAlt = 0;
 
-      hitFirst = false;
-      blockedNear = false;
-      hitSecond = false;
-      blockedFar = false;
-      hitThird = false;
-      blockedSide = false;
-      hitFourth = false;
+      wallBelow = false;
       blockedBelow = false;
+      wallAbove = false;
+      blockedAbove = false;
+      wallRight = false;
+      blockedRight = false;
+      wallLeft = false;
+      blockedLeft = false;
 
       if ((gameData.carDirection[carIndex] >= 0) && (gameData.carDirection[carIndex] <= 16))
       {
@@ -1024,23 +1024,23 @@ public final class GameCanvas extends Canvas
           if ((terrainMap[(tileY + 1)][scanX] == gameData.wallTile1) || 
             (terrainMap[(tileY + 1)][scanX] == gameData.wallTile2) || 
             (terrainMap[(tileY + 1)][scanX] == gameData.wallTile3)) {
-            hitFirst = true;
+            wallBelow = true;
             hitX = scanX;
             break;
           }
 
           scanX++;
         }
-        if ((hitX < tileX) && (hitFirst)) {
+        if ((hitX < tileX) && (wallBelow)) {
           gameData.carDirection[carIndex] -= 1;
           return true;
         }
-        if ((hitX > tileX) && (hitFirst)) {
+        if ((hitX > tileX) && (wallBelow)) {
           gameData.carDirection[carIndex] += 1;
           return true;
         }
-        if (hitFirst) {
-          blockedNear = true;
+        if (wallBelow) {
+          blockedBelow = true;
         }
 
       }
@@ -1054,23 +1054,23 @@ public final class GameCanvas extends Canvas
           if ((terrainMap[scanY][(tileX + 1)] == gameData.wallTile1) || 
             (terrainMap[scanY][(tileX + 1)] == gameData.wallTile2) || 
             (terrainMap[scanY][(tileX + 1)] == gameData.wallTile3)) {
-            hitThird = true;
+            wallRight = true;
             hitY = scanY;
             break;
           }
 
           scanY++;
         }
-        if ((hitY < tileY) && (hitThird) && (!hitFirst)) {
+        if ((hitY < tileY) && (wallRight) && (!wallBelow)) {
           gameData.carDirection[carIndex] += 1;
           return true;
         }
-        if ((hitY > tileY) && (hitThird) && (!hitFirst)) {
+        if ((hitY > tileY) && (wallRight) && (!wallBelow)) {
           gameData.carDirection[carIndex] -= 1;
           return true;
         }
-        if (hitThird)
-          blockedSide = true;
+        if (wallRight)
+          blockedRight = true;
       }
       if ((gameData.carDirection[carIndex] > 16) && (gameData.carDirection[carIndex] < 32))
       {
@@ -1083,23 +1083,23 @@ public final class GameCanvas extends Canvas
           if ((terrainMap[(tileY - 1)][scanXAlt] == gameData.wallTile1) || 
             (terrainMap[(tileY - 1)][scanXAlt] == gameData.wallTile2) || 
             (terrainMap[(tileY - 1)][scanXAlt] == gameData.wallTile3)) {
-            hitSecond = true;
+            wallAbove = true;
             hitXAlt = scanXAlt;
             break;
           }
 
           scanXAlt++;
         }
-        if ((hitXAlt < tileX) && (hitSecond) && (!hitFirst) && (!hitThird)) {
+        if ((hitXAlt < tileX) && (wallAbove) && (!wallBelow) && (!wallRight)) {
           gameData.carDirection[carIndex] += 1;
           return true;
         }
-        if ((hitXAlt > tileX) && (hitSecond) && (!hitFirst) && (!hitThird)) {
+        if ((hitXAlt > tileX) && (wallAbove) && (!wallBelow) && (!wallRight)) {
           gameData.carDirection[carIndex] -= 1;
           return true;
         }
-        if (hitSecond)
-          blockedFar = true;
+        if (wallAbove)
+          blockedAbove = true;
       }
       if ((gameData.carDirection[carIndex] >= 24) || (gameData.carDirection[carIndex] <= 8)) {
         scanYAlt = tileY - step;
@@ -1109,30 +1109,30 @@ public final class GameCanvas extends Canvas
           if ((terrainMap[scanYAlt][(tileX - 1)] == gameData.wallTile1) || 
             (terrainMap[scanYAlt][(tileX - 1)] == gameData.wallTile2) || 
             (terrainMap[scanYAlt][(tileX - 1)] == gameData.wallTile3)) {
-            hitFourth = true;
+            wallLeft = true;
             hitYAlt = scanYAlt;
             break;
           }
 
           scanYAlt++;
         }
-        if ((hitYAlt < tileY) && (hitFourth) && (!hitFirst) && (!hitSecond) && (!hitThird)) {
+        if ((hitYAlt < tileY) && (wallLeft) && (!wallBelow) && (!wallAbove) && (!wallRight)) {
           gameData.carDirection[carIndex] -= 1;
           return true;
         }
-        if ((hitYAlt > tileY) && (hitFourth) && (!hitFirst) && (!hitSecond) && (!hitThird)) {
+        if ((hitYAlt > tileY) && (wallLeft) && (!wallBelow) && (!wallAbove) && (!wallRight)) {
           gameData.carDirection[carIndex] += 1;
           return true;
         }
-        if (hitFourth)
-          blockedBelow = true;
+        if (wallLeft)
+          blockedLeft = true;
       }
     }
     catch (Exception localException) {
     }
     // Also reached after a swallowed index error at the map edge (row 60 or column -1). In that
     // case only the flags set before the error count.
-    if ((blockedNear) || (blockedFar) || (blockedSide) || (blockedBelow))
+    if ((blockedBelow) || (blockedAbove) || (blockedRight) || (blockedLeft))
       return true;
     return false;
   }

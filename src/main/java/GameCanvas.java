@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas
   private int carHeight = 31;
   
   private boolean brakeHeld = false;
-  private boolean accelHeld = false;
-  private boolean reverseHeld = false;
+  private boolean leftHeld = false;
+  private boolean rightHeld = false;
   private boolean mapReady = false;
 
   private int rowIndex;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas
     // Directions run 0..31 and always move 8 px per frame, split between the axes (this needs
     // frameCount 16 and frameOffset 8). Direction 0 gives step (-8, 0), 8 gives (0, 8), 16 gives
     // (8, 0), 24 gives (0, -8) and 31 gives (-7, -1). AI cars add this step. For the player,
-    // moveCarBackward adds it and moveCarForward subtracts it.
+    // moveCarForward adds it and moveCarBackward subtracts it.
     if (gameData.carDirection[carIndex] <= frameCount)
     {
       speed = gameData.carDirection[carIndex] - frameOffset;
@@ -1373,17 +1373,17 @@ public final class GameCanvas extends Canvas
     return false;
   }
 
-  private void moveCarForward()
+  private void moveCarBackward()
   {
     try
     {
-      if (reverseHeld)
+      if (rightHeld)
       {
         gameData.carDirection[0] -= 1;
         if (gameData.carDirection[0] < 0)
           gameData.carDirection[0] = 31;
       }
-      else if (accelHeld)
+      else if (leftHeld)
       {
         gameData.carDirection[0] += 1;
         if (gameData.carDirection[0] > 31) {
@@ -1576,17 +1576,17 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void moveCarBackward()
+  private void moveCarForward()
   {
     try
     {
-      if (reverseHeld)
+      if (rightHeld)
       {
         gameData.carDirection[0] -= 1;
         if (gameData.carDirection[0] < 0)
           gameData.carDirection[0] = 31;
       }
-      else if (accelHeld)
+      else if (leftHeld)
       {
         gameData.carDirection[0] += 1;
         if (gameData.carDirection[0] > 31) {
@@ -2014,16 +2014,16 @@ public final class GameCanvas extends Canvas
    */
   public final void keyReleased(int keyCode)
   {
-    if ((brakeHeld) && (accelHeld || reverseHeld))
+    if ((brakeHeld) && (leftHeld || rightHeld))
     {
-      accelHeld = false;
-      reverseHeld = false;
+      leftHeld = false;
+      rightHeld = false;
     }
     else
     {
       brakeHeld = false;
-      accelHeld = false;
-      reverseHeld = false;
+      leftHeld = false;
+      rightHeld = false;
     }
   }
 
@@ -2051,13 +2051,13 @@ public final class GameCanvas extends Canvas
     case -2: case 56:
       brakeHeld = true;
       break;
-    // accelHeld turns the player up one direction frame per tick and reverseHeld turns it down one
+    // leftHeld turns the player up one direction frame per tick and rightHeld turns it down one
     // (see moveCarForward).
     case -3: case 52:
-      accelHeld = true;
+      leftHeld = true;
       break;
     case -4: case 54:
-      reverseHeld = true;
+      rightHeld = true;
       break;
 
     // Key 5, or the touch prompt, on the finish screen. A race win or any time trial moves to the
@@ -2263,12 +2263,12 @@ public final class GameCanvas extends Canvas
                 }
               } else {
                 System.out.println("in game666666666666");
-                // Without the brake key the player moves through moveCarBackward every frame.
-                // Holding the brake switches to moveCarForward, which steps the opposite way.
+                // Without the brake key the player moves through moveCarForward every frame.
+                // Holding the brake switches to moveCarBackward, which steps the opposite way.
                 if (!brakeHeld)
-                  moveCarBackward();
-                else if (brakeHeld)
                   moveCarForward();
+                else if (brakeHeld)
+                  moveCarBackward();
                 // The timer runs until the player has finished. raceTime[2] gains one per 9 ms and
                 // carries into raceTime[1] at 90, which carries into raceTime[0] at 60. A 20 ms
                 // frame adds 2 and the 2 ms remainder is dropped, because lastTickTime advances by
@@ -2700,8 +2700,8 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Touch zones along the bottom: the left 50 px send the accelHeld key, x 100..150 the brake, and
-   * x 190..240 the reverseHeld key. The top-right 40 px square stops the game. The finish prompt
+   * Touch zones along the bottom: the left 50 px send the left key, x 100..150 the brake, and
+   * x 190..240 the right key. The top-right 40 px square stops the game. The finish prompt
    * area sends key 5 once drawFinishScreen has set touchEnabled.
    */
   protected final void pointerPressed(int x, int y)

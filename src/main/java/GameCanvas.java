@@ -78,13 +78,13 @@ public final class GameCanvas extends Canvas
   private byte[][] terrainMap = new byte[60][40];
   private byte[][] objectMap = new byte[60][40];
 
-  private byte[] passableTiles;
+  private byte[] solidTiles;
   private byte[] levelParams;
   
   // countdown digits "1", "2" and "3" as 3x5 block patterns
-  private byte[][] wipePattern3 = new byte[][] { { 1, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 } };
-  private byte[][] wipePattern2 = new byte[][] { { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 1, 0, 0 }, { 1, 1, 1 } };
-  private byte[][] wipePattern1 = new byte[][] { { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 } };
+  private byte[][] countdownOne = new byte[][] { { 1, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 } };
+  private byte[][] countdownTwo = new byte[][] { { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 1, 0, 0 }, { 1, 1, 1 } };
+  private byte[][] countdownThree = new byte[][] { { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 } };
 
   private long lastTickTime;
   private long nowTime;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas
                     loadState = 2;
                   } else if (loadState == 2) {
                     // Every tile value listed here counts as solid in isSolidTile.
-                    passableTiles = rawData.substring(dataPos, dataLengths[partIndex] + dataPos).getBytes();
+                    solidTiles = rawData.substring(dataPos, dataLengths[partIndex] + dataPos).getBytes();
                     loadState = 3;
                   } else if (loadState == 3) {
                     levelParams = rawData.substring(dataPos, dataLengths[partIndex] + dataPos).getBytes();
@@ -809,8 +809,8 @@ public final class GameCanvas extends Canvas
           objectMap[rowIdx][colIdx] = rawBytes[(byteIndex++)];
       }
     }
-    catch (Exception localException) {
-      System.out.println(new StringBuffer("Error in readMap()").append(localException.getClass()).toString());
+    catch (Exception e) {
+      System.out.println(new StringBuffer("Error in readMap()").append(e.getClass()).toString());
     }
     finally {
       try {
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas
           stepCounts[carIndex] = 2;
         }
       }
-    } catch (ArithmeticException localArithmeticException) {
+    } catch (ArithmeticException e) {
     }
   }
 
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas
           blockedLeft = true;
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     // Also reached after a swallowed index error at the map edge (row 60 or column -1). In that
     // case only the flags set before the error count.
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas
         corner4Y[carIndex] += gameData.scrollY;
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas
         gameData.carX[0] -= stepX;
       }
     }
-    catch (ArithmeticException localArithmeticException)
+    catch (ArithmeticException e)
     {
     }
   }
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas
         gameData.carX[0] += stepX;
       }
     }
-    catch (ArithmeticException localArithmeticException)
+    catch (ArithmeticException e)
     {
     }
   }
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas
    * Maps are indexed [row][column]. Returns true while mapReady is false and whenever the lookup
    * throws, so tiles off the map, or maps dropped by hideNotify, block movement. Levels 1..4 list
    * solid objectMap values, and level 4 also solid terrainMap values. Level 5 treats any value in
-   * passableTiles, on either layer, as solid.
+   * solidTiles, on either layer, as solid.
    */
   private boolean isSolidTile(int tileX, int tileY)
   {
@@ -1902,11 +1902,11 @@ public final class GameCanvas extends Canvas
         }
         return false;
       case 5: 
-          // If no solid-tile section was loaded, passableTiles is null. The throw then counts as
+          // If no solid-tile section was loaded, solidTiles is null. The throw then counts as
           // solid.
-          for (int i = 0; i < passableTiles.length; i++)
-            if ((objectMap[tileY][tileX] == passableTiles[i]) || 
-              (terrainMap[tileY][tileX] == passableTiles[i]))
+          for (int i = 0; i < solidTiles.length; i++)
+            if ((objectMap[tileY][tileX] == solidTiles[i]) || 
+              (terrainMap[tileY][tileX] == solidTiles[i]))
               return true;
         break;
       default:
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas
       }
 
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return true;
     }
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas
         game.players[3].stop();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas
       }
       imageWidth = trackImage.getWidth();
     }
-    catch (Exception carbytes)
+    catch (Exception e)
     {
     }
 
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas
         notify();
       }
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
   }
 
@@ -2370,10 +2370,10 @@ public final class GameCanvas extends Canvas
             resetCarState();
           }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
           System.out.println("error in gamecanvas run");
-          localException1.printStackTrace();
+          e.printStackTrace();
         }
       }
       // After a stop: save state and records, match soundOn to the settings, show the menu, then
@@ -2410,8 +2410,8 @@ public final class GameCanvas extends Canvas
           wait(time);
       }
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -2436,24 +2436,24 @@ public final class GameCanvas extends Canvas
         drawX = viewOffsetX;
       }
     }
-    catch (ArithmeticException localArithmeticException) {
+    catch (ArithmeticException e) {
     }
   }
 
   /**
    * Driven by paint. Each call draws the current digit with blocks one pixel larger, from 1 up to
-   * 12, then moves on: wipePattern1, then 2, then 3. After the last one raceStarted is set and
+   * 12, then moves on: 3, then 2, then 1. After the last one raceStarted is set and
    * cars and timer start. Blocks are centred on the screen; at size 12 the 3 x 5 digit covers x
    * 108..144 and y 176..236. The row and column counters live in gameData and are reset to 0 after
    * each pass because the loops have no initialiser.
    */
-  private void drawWipeTransition(Graphics g) {
+  private void drawCountdown(Graphics g) {
     g.setColor(23, 222, 18);
 
     if (!gameData.countThreeShown) {
       for (; gameData.countRow < 5; gameData.countRow += 1) {
         for (; gameData.countCol < 3; gameData.countCol += 1)
-          if (wipePattern1[gameData.countRow][gameData.countCol] == 1)
+          if (countdownThree[gameData.countRow][gameData.countCol] == 1)
           {
             g.fillRect(screenWidth / 2 - 1 * gameData.countBlockSize + gameData.countCol * gameData.countBlockSize, screenHeight / 2 - 2 * gameData.countBlockSize + gameData.countRow * gameData.countBlockSize, gameData.countBlockSize, gameData.countBlockSize);
           }
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas
     if ((gameData.countThreeShown) && (!gameData.countTwoShown)) {
       for (; gameData.countRow < 5; gameData.countRow += 1) {
         for (; gameData.countCol < 3; gameData.countCol += 1)
-          if (wipePattern2[gameData.countRow][gameData.countCol] == 1)
+          if (countdownTwo[gameData.countRow][gameData.countCol] == 1)
           {
             g.fillRect(screenWidth / 2 - 1 * gameData.countBlockSize + gameData.countCol * gameData.countBlockSize, screenHeight / 2 - 2 * gameData.countBlockSize + gameData.countRow * gameData.countBlockSize, gameData.countBlockSize, gameData.countBlockSize);
           }
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas
     if ((gameData.countThreeShown) && (gameData.countTwoShown) && (!gameData.raceStarted)) {
       for (; gameData.countRow < 5; gameData.countRow += 1) {
         for (; gameData.countCol < 3; gameData.countCol += 1)
-          if (wipePattern3[gameData.countRow][gameData.countCol] == 1)
+          if (countdownOne[gameData.countRow][gameData.countCol] == 1)
           {
             g.fillRect(screenWidth / 2 - 1 * gameData.countBlockSize + gameData.countCol * gameData.countBlockSize, screenHeight / 2 - 2 * gameData.countBlockSize + gameData.countRow * gameData.countBlockSize, gameData.countBlockSize, gameData.countBlockSize);
           }
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas
           // scroll rather than view coordinates.
           g.fillRect(tileWidth - gameData.scrollX, 9 * tileHeight - gameData.scrollY, 6 * tileWidth, 4);
         }
-        catch (ArithmeticException localArithmeticException1)
+        catch (ArithmeticException e)
         {
           System.out.println(new StringBuffer("11111 ").append(tileValue).append(" ").append(tilesPerRowView).toString());
         }
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas
           drawSnow(snowflakes, g);
         }
         if (!gameData.raceStarted) {
-          drawWipeTransition(g);
+          drawCountdown(g);
         }
         drawHud(g);
         g.drawImage(leftImage, 0, 350, 0);
@@ -2674,10 +2674,10 @@ public final class GameCanvas extends Canvas
         drawFrame(g, menuCarImage, 177, 40, menuX, 279, menuFrame);
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
       System.out.println("error in gamecanvas paint");
-      localException1.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas
       TextRenderer.drawString(g, new StringBuffer(String.valueOf(timeDigits[0])).append(timeDigits[1]).append(" : ").append(timeDigits[2]).append(timeDigits[3]).append(" : ").append(timeDigits[4]).append(timeDigits[5]).toString(), 120, 18 * tileHeight - 8, 17);
 
     }
-    catch (IOException localIOException) {
+    catch (IOException e) {
     }
   }
 

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Game screen and loop. It loads the level, runs the player and three AI cars on a 40 x 60 tile
@@ -26,8 +27,8 @@ public final class GameCanvas extends Canvas
   
   private Command selectCommand;
   private Command backCommand;
-  private Command okCommand = new Command("", 4, 2);
-  private Command cancelCommand = new Command("", 3, 1);
+  private Command okCommand = new Command("", Command.OK, 2);
+  private Command cancelCommand = new Command("", Command.CANCEL, 1);
 
   private Image trackImage;
   private Image carImage;
@@ -224,8 +225,8 @@ public final class GameCanvas extends Canvas
       case 5: 
         {
           // downloaded track: a '#'-separated length header, then image, map, solid tiles and wall tiles
-          terrainMap = new byte[60][40];
-          objectMap = new byte[60][40];
+          terrainMap = new byte[mapRows][mapCols];
+          objectMap = new byte[mapRows][mapCols];
           gameData.loadDownload();
           // Token stream: a track count, then four lengths per track, and any later tokens are
           // ignored. With a count of 1, tokens 1..4 are the lengths.
@@ -282,16 +283,16 @@ public final class GameCanvas extends Canvas
                     // Map section layout: 2400 terrain bytes, then 2400 object bytes, each 60 rows
                     // of 40 columns. A shorter section leaves both freshly allocated maps all
                     // zero, and extra bytes are ignored.
-                    if (mapBytes.length >= 2 * 60 * 40) {
-                      for (int i = 0; i < 60; i++) {
-                        for (int j = 0; j < 40; j++) {
+                    if (mapBytes.length >= 2 * mapRows * mapCols) {
+                      for (int i = 0; i < mapRows; i++) {
+                        for (int j = 0; j < mapCols; j++) {
                           terrainMap[i][j] = mapBytes[byteIndex];
                           byteIndex++;
                         }
                       }
 
-                      for (int i = 0; i < 60; i++) {
-                        for (int j = 0; j < 40; j++) {
+                      for (int i = 0; i < mapRows; i++) {
+                        for (int j = 0; j < mapCols; j++) {
                           objectMap[i][j] = mapBytes[byteIndex];
                           byteIndex++;
                         }
@@ -785,8 +786,8 @@ public final class GameCanvas extends Canvas
   {
     DataInputStream dataInputStream = null;
     try {
-      terrainMap = new byte[60][40];
-      objectMap = new byte[60][40];
+      terrainMap = new byte[mapRows][mapCols];
+      objectMap = new byte[mapRows][mapCols];
 
       int totalBytes = 2 * (mapCols * mapRows);
 
@@ -1435,11 +1436,11 @@ public final class GameCanvas extends Canvas
       }
 
       // Tiles under the two leading points (C/D tables for frames up to 16) at the current
-      // position, in track coordinates. The division by 16 assumes 16 px tiles.
-      tileX1 = (gameData.carX[0] + gameData.scrollX + otherOffX1) / 16;
-      tileY1 = (gameData.carY[0] + gameData.scrollY + otherOffY1) / 16;
-      tileX2 = (gameData.carX[0] + gameData.scrollX + otherOffX2) / 16;
-      tileY2 = (gameData.carY[0] + gameData.scrollY + otherOffY2) / 16;
+      // position, in track coordinates.
+      tileX1 = (gameData.carX[0] + gameData.scrollX + otherOffX1) / tileWidth;
+      tileY1 = (gameData.carY[0] + gameData.scrollY + otherOffY1) / tileHeight;
+      tileX2 = (gameData.carX[0] + gameData.scrollX + otherOffX2) / tileWidth;
+      tileY2 = (gameData.carY[0] + gameData.scrollY + otherOffY2) / tileHeight;
       // otherOff* now hold those points one step back in track coordinates, for overlapsBounds.
       // This must come after the tile lookups above, which still need the raw offsets.
       otherOffX1 = (gameData.carX[0] + gameData.scrollX + otherOffX1 - stepX);
@@ -1635,10 +1636,10 @@ public final class GameCanvas extends Canvas
         otherOffY2 = offsetYB[(gameData.carDirection[0] - frameCount)];
       }
 
-      tileX1 = (gameData.carX[0] + gameData.scrollX + offX1) / 16;
-      tileY1 = (gameData.carY[0] + gameData.scrollY + offY1) / 16;
-      tileX2 = (gameData.carX[0] + gameData.scrollX + offX2) / 16;
-      tileY2 = (gameData.carY[0] + gameData.scrollY + offY2) / 16;
+      tileX1 = (gameData.carX[0] + gameData.scrollX + offX1) / tileWidth;
+      tileY1 = (gameData.carY[0] + gameData.scrollY + offY1) / tileHeight;
+      tileX2 = (gameData.carX[0] + gameData.scrollX + offX2) / tileWidth;
+      tileY2 = (gameData.carY[0] + gameData.scrollY + offY2) / tileHeight;
       offX1 = (gameData.carX[0] + gameData.scrollX + offX1 + stepX);
       offY1 = (gameData.carY[0] + gameData.scrollY + offY1 + stepY);
       offX2 = (gameData.carX[0] + gameData.scrollX + offX2 + stepX);
@@ -1989,14 +1990,14 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Types 2, 3 and 7 (BACK, CANCEL, EXIT) become backCommand, all others selectCommand. Nothing is
+   * BACK, CANCEL and EXIT commands become backCommand, all others selectCommand. Nothing is
    * passed on to Canvas, and setCommandListener is empty, so no command or listener is registered
    * with the platform.
    */
   public final void addCommand(Command cmd)
   {
     int type = cmd.getCommandType();
-    if ((type != 2) && (type != 3) && (type != 7))
+    if ((type != Command.BACK) && (type != Command.CANCEL) && (type != Command.EXIT))
     {
       selectCommand = cmd;
     }
@@ -2046,24 +2047,24 @@ public final class GameCanvas extends Canvas
       requestStop();
     switch (keyCode)
     {
-    case -1: case 50:
+    case -1: case KEY_NUM2:
       break;
-    case -2: case 56:
+    case -2: case KEY_NUM8:
       brakeHeld = true;
       break;
     // leftHeld turns the player up one direction frame per tick and rightHeld turns it down one
     // (see moveCarForward).
-    case -3: case 52:
+    case -3: case KEY_NUM4:
       leftHeld = true;
       break;
-    case -4: case 54:
+    case -4: case KEY_NUM6:
       rightHeld = true;
       break;
 
     // Key 5, or the touch prompt, on the finish screen. A race win or any time trial moves to the
     // next level and raises the matching unlock counter, capped at 7. A lost race replays the same
     // level.
-    case 53:
+    case KEY_NUM5:
       if ((gameData.finished[0]) && (phase == 1))
       {
         if (((gameData.raceMode) && (gameData.positions[0] == 1)) || (!gameData.raceMode))
@@ -2087,8 +2088,8 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Stops the game, keeping progress for a resume, and drops images and maps. 400 is
-   * Player.STARTED, so only sound players 1..3 that are playing get released. Failures are
+   * Stops the game, keeping progress for a resume, and drops images and maps. Only
+   * sound players 1..3 that are playing get released. Failures are
    * ignored.
    */
   public final void hideNotify()
@@ -2105,15 +2106,15 @@ public final class GameCanvas extends Canvas
     terrainMap = null;
     objectMap = null;
     try {
-      if (game.players[1].getState() == 400) {
+      if (game.players[1].getState() == Player.STARTED) {
         game.players[1].deallocate();
         game.players[1].stop();
       }
-      if (game.players[2].getState() == 400) {
+      if (game.players[2].getState() == Player.STARTED) {
         game.players[2].deallocate();
         game.players[2].stop();
       }
-      if (game.players[3].getState() == 400) {
+      if (game.players[3].getState() == Player.STARTED) {
         game.players[3].deallocate();
         game.players[3].stop();
       }
@@ -2559,7 +2560,7 @@ public final class GameCanvas extends Canvas
   {
     try
     {
-      g.setFont(Font.getFont(0, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       if (!paused)
       {
         if (!mapReady)
@@ -2728,13 +2729,13 @@ public final class GameCanvas extends Canvas
 
     if ((x >= 37) && (x <= 212) && (y >= 150) && (y <= 200) && (touchEnabled))
     {
-      keyPressed(53);
+      keyPressed(KEY_NUM5);
     }
   }
 
   /**
    * The box is 11 x 5 tiles from tile (2, 7), i.e. 176 x 80 px at (32, 112), filled with
-   * blockImage at 16 px steps. Text anchor 17 is HCENTER | TOP. The prompt toggles every frame, so
+   * blockImage at 16 px steps. The prompt toggles every frame, so
    * it blinks, and its first appearance enables the touch area that sends key 5.
    */
   private void drawFinishScreen(Graphics g)
@@ -2755,13 +2756,13 @@ public final class GameCanvas extends Canvas
       }
     }
 
-    TextRenderer.drawString(g, new StringBuffer(String.valueOf(gameData.playerName)).append("   Time taken").toString(), 120, 7 * tileHeight + 8, 17);
-    TextRenderer.drawString(g, new StringBuffer(String.valueOf(timeDigits[0])).append(timeDigits[1]).append(" : ").append(timeDigits[2]).append(timeDigits[3]).append(" : ").append(timeDigits[4]).append(timeDigits[5]).toString(), 120, 8 * tileHeight + 8, 17);
+    TextRenderer.drawString(g, new StringBuffer(String.valueOf(gameData.playerName)).append("   Time taken").toString(), 120, 7 * tileHeight + 8, Graphics.HCENTER | Graphics.TOP);
+    TextRenderer.drawString(g, new StringBuffer(String.valueOf(timeDigits[0])).append(timeDigits[1]).append(" : ").append(timeDigits[2]).append(timeDigits[3]).append(" : ").append(timeDigits[4]).append(timeDigits[5]).toString(), 120, 8 * tileHeight + 8, Graphics.HCENTER | Graphics.TOP);
     if (gameData.raceMode)
-      TextRenderer.drawString(g, new StringBuffer("Position : ").append(gameData.positions[0]).toString(), 120, 9 * tileHeight + 8, 17);
+      TextRenderer.drawString(g, new StringBuffer("Position : ").append(gameData.positions[0]).toString(), 120, 9 * tileHeight + 8, Graphics.HCENTER | Graphics.TOP);
     if (((gameData.raceMode) && (gameData.positions[0] == 1)) || (!gameData.raceMode)) {
       if (nextTrackPrompt) {
-        TextRenderer.drawString(g, "Touch for next track", 120, 10 * tileHeight + 12, 17);
+        TextRenderer.drawString(g, "Touch for next track", 120, 10 * tileHeight + 12, Graphics.HCENTER | Graphics.TOP);
         touchEnabled = true;
         nextTrackPrompt = false;
       }
@@ -2769,7 +2770,7 @@ public final class GameCanvas extends Canvas
         nextTrackPrompt = true;
       } } else {
         if (nextTrackPrompt) {
-          TextRenderer.drawString(g, "Touch to try again", 120, 10 * tileHeight + 12, 17);
+          TextRenderer.drawString(g, "Touch to try again", 120, 10 * tileHeight + 12, Graphics.HCENTER | Graphics.TOP);
           nextTrackPrompt = false;
           touchEnabled = true;
         } else
@@ -2781,9 +2782,9 @@ public final class GameCanvas extends Canvas
     try {
       g.drawImage(Image.createImage("/1.jpg"), 0, 0, 0);
       g.drawImage(Image.createImage("/cong.png"), 0, 200, 0);
-      TextRenderer.drawString(g, new StringBuffer(String.valueOf(gameData.playerName)).append("   Time taken").toString(), 120, 17 * tileHeight - 8, 17);
+      TextRenderer.drawString(g, new StringBuffer(String.valueOf(gameData.playerName)).append("   Time taken").toString(), 120, 17 * tileHeight - 8, Graphics.HCENTER | Graphics.TOP);
 
-      TextRenderer.drawString(g, new StringBuffer(String.valueOf(timeDigits[0])).append(timeDigits[1]).append(" : ").append(timeDigits[2]).append(timeDigits[3]).append(" : ").append(timeDigits[4]).append(timeDigits[5]).toString(), 120, 18 * tileHeight - 8, 17);
+      TextRenderer.drawString(g, new StringBuffer(String.valueOf(timeDigits[0])).append(timeDigits[1]).append(" : ").append(timeDigits[2]).append(timeDigits[3]).append(" : ").append(timeDigits[4]).append(timeDigits[5]).toString(), 120, 18 * tileHeight - 8, Graphics.HCENTER | Graphics.TOP);
 
     }
     catch (IOException e) {
@@ -2791,7 +2792,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Anchor 36 is BOTTOM | LEFT. The speed bar draws speedLevel images 2 px apart from x 40, so the
+   * The speed bar draws speedLevel images 2 px apart from x 40, so the
    * 44th lands at x 126, inside the 90 px box at 38. The lap counter shows frame laps[0], held at
    * lapCount - 1 once all laps are done, over frame lapCount - 1. Time trial shows frame 0 on both
    * sides.
@@ -2800,9 +2801,9 @@ public final class GameCanvas extends Canvas
     g.setColor(0, 0, 0);
     g.fillRect(38, 383, 90, 17);
     for (int i = 0; i < gameData.speedLevel; i++) {
-      g.drawImage(speedBarImage, 40 + (i << 1), 398, 36);
+      g.drawImage(speedBarImage, 40 + (i << 1), 398, Graphics.BOTTOM | Graphics.LEFT);
     }
-    g.drawImage(penalImage, 0, 399, 36);
+    g.drawImage(penalImage, 0, 399, Graphics.BOTTOM | Graphics.LEFT);
     if (gameData.raceMode) {
       if (gameData.laps[0] < gameData.lapCount) {
         drawFrame(g, numberImage, 7, 7, 20, 388, gameData.laps[0]);
@@ -2811,15 +2812,15 @@ public final class GameCanvas extends Canvas
         drawFrame(g, numberImage, 7, 7, 20, 388, gameData.lapCount - 1);
       }
       g.setColor(0, 0, 0);
-      g.setFont(Font.getFont(32, 0, 8));
-      g.drawString("/", 24, 398, 36);
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      g.drawString("/", 24, 398, Graphics.BOTTOM | Graphics.LEFT);
       drawFrame(g, numberImage, 7, 7, 31, 388, gameData.lapCount - 1);
     }
     else {
       drawFrame(g, numberImage, 7, 7, 20, 388, 0);
       g.setColor(0, 0, 0);
-      g.setFont(Font.getFont(32, 0, 8));
-      g.drawString("/", 24, 398, 36);
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      g.drawString("/", 24, 398, Graphics.BOTTOM | Graphics.LEFT);
       drawFrame(g, numberImage, 7, 7, 31, 388, 0);
     }
     drawFrame(g, digitalImage, 14, 14, 139, 382, timeDigits[0]);

@@ -36,7 +36,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 	private int boardRow = 7;
 	private int boardCols = 9;
 	private int boardRows = 6;
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private Image blockImage;
 	private Image commandImage;
 	private Image soundImage;

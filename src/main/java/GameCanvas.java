@@ -368,7 +368,6 @@ public final class GameCanvas extends Canvas
       numberImage = Image.createImage("/number.png");
       speedBarImage = Image.createImage("/speedbar.png");
       imageWidth = trackImage.getWidth();
-      trackImage.getHeight();
 
       // load the three opponent cars, skipping the player's own car
       carImages = new Image[3];
@@ -380,7 +379,7 @@ public final class GameCanvas extends Canvas
       while (rowIndex < 3)
       {
         if (colIndex != gameData.selectedCar + 1) {
-          carImages[rowIndex] = Image.createImage(new StringBuffer("/car").append(colIndex).append(".png").toString());
+          carImages[rowIndex] = Image.createImage("/car" + colIndex + ".png");
         }
         else
         {
@@ -811,7 +810,7 @@ public final class GameCanvas extends Canvas
       }
     }
     catch (Exception e) {
-      System.out.println(new StringBuffer("Error in readMap()").append(e.getClass()).toString());
+      System.out.println("Error in readMap()" + e.getClass());
     }
     finally {
       try {
@@ -954,13 +953,13 @@ public final class GameCanvas extends Canvas
             gameData.laps[carIndex] += 1;
 
             gameData.lapArmed[carIndex] = false;
-            System.out.println(new StringBuffer(String.valueOf(gameData.laps[carIndex])).append(" >= ").append(gameData.lapCount).append(" ").append(gameData.finishTicks[0]).toString());
+            System.out.println(gameData.laps[carIndex] + " >= " + gameData.lapCount + " " + gameData.finishTicks[0]);
             // An AI car completing its laps before the player has finished pushes the player down
             // one place. positions[0] starts at 0, so one car ahead plus the player's own finish
             // leaves it at 2.
             if ((gameData.laps[carIndex] >= gameData.lapCount) && (gameData.finishTicks[0] == 0)) {
               gameData.positions[0] += 1;
-              System.out.println(new StringBuffer("level complete ").append(gameData.positions[0]).toString());
+              System.out.println("level complete " + gameData.positions[0]);
             }
           }
 
@@ -2079,8 +2078,8 @@ public final class GameCanvas extends Canvas
             gameData.unlockLevelRace += 1;
           }
         }
-        System.out.println(new StringBuffer("param.unlockLevelTime ").append(gameData.unlockLevelTime).toString());
-        System.out.println(new StringBuffer("param.unlockLevelRace ").append(gameData.unlockLevelRace).toString());
+        System.out.println("param.unlockLevelTime " + gameData.unlockLevelTime);
+        System.out.println("param.unlockLevelRace " + gameData.unlockLevelRace);
         resetLevel();
       }
       break;
@@ -2144,7 +2143,7 @@ public final class GameCanvas extends Canvas
       gameData.loadCarData();
 
       if (carImage == null) {
-        carImage = Image.createImage(new StringBuffer("/car").append(gameData.selectedCar + 1).append(".png").toString());
+        carImage = Image.createImage("/car" + (gameData.selectedCar + 1) + ".png");
       }
       if ((gameData.downloadedCar != null) && (gameData.selectedCar + 1 == 5)) {
         byte[] carbytes = gameData.downloadedCarImage.getBytes();
@@ -2608,7 +2607,7 @@ public final class GameCanvas extends Canvas
         }
         catch (ArithmeticException e)
         {
-          System.out.println(new StringBuffer("11111 ").append(tileValue).append(" ").append(tilesPerRowView).toString());
+          System.out.println("11111 " + tileValue + " " + tilesPerRowView);
         }
 
         g.setColor(255, 0, 0);
@@ -2665,7 +2664,7 @@ public final class GameCanvas extends Canvas
         if (menuBackgrounds == null) {
           menuBackgrounds = new Image[3];
           for (int i = 0; i < 3; i++) {
-            menuBackgrounds[i] = Image.createImage(new StringBuffer("/").append(i + 1).append(".jpg").toString());
+            menuBackgrounds[i] = Image.createImage("/" + (i + 1) + ".jpg");
           }
         }
         if (menuCarImage == null) {
@@ -2756,10 +2755,10 @@ public final class GameCanvas extends Canvas
       }
     }
 
-    TextRenderer.drawString(g, new StringBuffer(String.valueOf(gameData.playerName)).append("   Time taken").toString(), 120, 7 * tileHeight + 8, Graphics.HCENTER | Graphics.TOP);
-    TextRenderer.drawString(g, new StringBuffer(String.valueOf(timeDigits[0])).append(timeDigits[1]).append(" : ").append(timeDigits[2]).append(timeDigits[3]).append(" : ").append(timeDigits[4]).append(timeDigits[5]).toString(), 120, 8 * tileHeight + 8, Graphics.HCENTER | Graphics.TOP);
+    TextRenderer.drawString(g, gameData.playerName + "   Time taken", 120, 7 * tileHeight + 8, Graphics.HCENTER | Graphics.TOP);
+    TextRenderer.drawString(g, "" + timeDigits[0] + timeDigits[1] + " : " + timeDigits[2] + timeDigits[3] + " : " + timeDigits[4] + timeDigits[5], 120, 8 * tileHeight + 8, Graphics.HCENTER | Graphics.TOP);
     if (gameData.raceMode)
-      TextRenderer.drawString(g, new StringBuffer("Position : ").append(gameData.positions[0]).toString(), 120, 9 * tileHeight + 8, Graphics.HCENTER | Graphics.TOP);
+      TextRenderer.drawString(g, "Position : " + gameData.positions[0], 120, 9 * tileHeight + 8, Graphics.HCENTER | Graphics.TOP);
     if (((gameData.raceMode) && (gameData.positions[0] == 1)) || (!gameData.raceMode)) {
       if (nextTrackPrompt) {
         TextRenderer.drawString(g, "Touch for next track", 120, 10 * tileHeight + 12, Graphics.HCENTER | Graphics.TOP);
@@ -2782,9 +2781,9 @@ public final class GameCanvas extends Canvas
     try {
       g.drawImage(Image.createImage("/1.jpg"), 0, 0, 0);
       g.drawImage(Image.createImage("/cong.png"), 0, 200, 0);
-      TextRenderer.drawString(g, new StringBuffer(String.valueOf(gameData.playerName)).append("   Time taken").toString(), 120, 17 * tileHeight - 8, Graphics.HCENTER | Graphics.TOP);
+      TextRenderer.drawString(g, gameData.playerName + "   Time taken", 120, 17 * tileHeight - 8, Graphics.HCENTER | Graphics.TOP);
 
-      TextRenderer.drawString(g, new StringBuffer(String.valueOf(timeDigits[0])).append(timeDigits[1]).append(" : ").append(timeDigits[2]).append(timeDigits[3]).append(" : ").append(timeDigits[4]).append(timeDigits[5]).toString(), 120, 18 * tileHeight - 8, Graphics.HCENTER | Graphics.TOP);
+      TextRenderer.drawString(g, "" + timeDigits[0] + timeDigits[1] + " : " + timeDigits[2] + timeDigits[3] + " : " + timeDigits[4] + timeDigits[5], 120, 18 * tileHeight - 8, Graphics.HCENTER | Graphics.TOP);
 
     }
     catch (IOException e) {

@@ -361,8 +361,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 				switch (getGameAction(keyCode)) {
 					case UP:
 					case DOWN:
-						boolean curOn = soundOn;
-						if (true == curOn) {
+						if (soundOn) {
 							soundOn = false;
 						}
 						else {
@@ -437,8 +436,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 		if (game.screen == 0) {
 			if (touchPending) {
 				touchPending = false;
-				DirtyBiker g;
-				(g = game).setScreen(1);
+				game.setScreen(1);
 			}// end if
 		}// end if
 	}// end keyPressed

@@ -124,9 +124,7 @@ public final class SmsMessenger implements Runnable, MessageListener {
 			} else if (state == 5) {
 				boolean received = receiveMessage();
 				if (received) {
-					String receiver = this.receivedText;
-					this.receivedText = new StringBuffer(String
-							.valueOf(receiver)).append(chunk).toString();
+					receivedText += chunk;
 					// A chunk ending in '~' marks the last part of a message. Earlier chunks are
 					// appended to receivedText.
 					if (chunk.endsWith("~")) {
@@ -173,7 +171,6 @@ public final class SmsMessenger implements Runnable, MessageListener {
 			// listener has counted.
 			lastMessage = connection.receive();
 			if (lastMessage != null) {
-				String address = lastMessage.getAddress();
 				if (lastMessage instanceof TextMessage) {
 					// extract the text message
 					chunk = ((TextMessage) lastMessage).getPayloadText();

@@ -25,7 +25,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 	private Command secondaryCommand;
 	private CommandListener commandListener;
 	boolean running = false;
-	private boolean inGame = false;
+	private boolean soundChoiceShown = false;
 	private boolean soundOn;// sound is on or not.
 	boolean ready = false;
 	private int bottomRowY = 400;
@@ -46,7 +46,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 	private int blinkCounter = 0;
 	int menuIndex = 1;
 	private int delayMs = 100;
-	private boolean wasIdle = false;
+	private boolean logoShown = false;
 
 	public GameCanvas2(DirtyBiker game) {
 		this.game = game;
@@ -125,23 +125,23 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 							game.showScreen(1);
 							delayMs = 100;
 						}// end if
-						else if (inGame && !touchPending) {
+						else if (soundChoiceShown && !touchPending) {
 							// Blink the sound options
 							++blinkCounter;
 							delayMs = 200;
 						}// end if
 						else if (!touchPending) {
-							// The logo phase takes two passes: the first sets wasIdle and waits
+							// The logo phase takes two passes: the first sets logoShown and waits
 							// 3000 ms, the second switches to the sound screen. The logo therefore
 							// stays up about 3 s unless showNotify wakes the loop early.
 							delayMs = 3000;
-							if (wasIdle) {
+							if (logoShown) {
 								// The logo has been shown long enough,
 								// switch to the sound screen
-								inGame = true;
+								soundChoiceShown = true;
 								delayMs = 100;
 							}
-							wasIdle = true;
+							logoShown = true;
 						}
 					}// end if
 					repaint();
@@ -202,7 +202,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 					TextRenderer.drawString(g, "Touch in this to continue", canvasWidth / 2, canvasHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 					return;
 				}
-				if (inGame) {
+				if (soundChoiceShown) {
 					// Black background
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -320,13 +320,13 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 	}// end paint
 
 	// Draws one 18 pixel wide frame of the command strip image
-	private static void drawCommandIcon(Graphics instance, Image commandImage,
-			int width, int length, int x, int y, int type) {
+	private static void drawCommandIcon(Graphics g, Image commandImage,
+			int width, int height, int x, int y, int type) {
 		// The 18x16 clip shows one window, and the strip is shifted left by type * 18 so frame
 		// type lands in it. For example, type 2 draws the image at x - 36.
-		instance.setClip(x, y, 18, 16);
-		instance.drawImage(commandImage, x - (type * 18), y, 0);
-		instance.setClip(0, 0, 18, 14);
+		g.setClip(x, y, 18, 16);
+		g.drawImage(commandImage, x - (type * 18), y, 0);
+		g.setClip(0, 0, 18, 14);
 	}//end of method
 
 	public final void pointerPressed(int x, int y) {
@@ -356,7 +356,7 @@ final class GameCanvas2 extends FullCanvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		// sound screen
 		if (game.screen == 0) {
-			if (inGame) {
+			if (soundChoiceShown) {
 				// There are only two options, so UP and DOWN both just toggle.
 				switch (getGameAction(keyCode)) {
 					case UP:

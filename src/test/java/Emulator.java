@@ -22,7 +22,7 @@ final class Emulator {
 	/** From the start to the menu: sound off (DOWN, FIRE), a touch on the title, status screen, Start. */
 	static DirtyBiker startToMenu() throws Exception {
 		DirtyBiker game = start();
-		waitFor("the sound choice", () -> (Boolean) get(game.menuCanvas, "inGame"));
+		waitFor("the sound choice", () -> (Boolean) get(game.menuCanvas, "soundChoiceShown"));
 		game.menuCanvas.keyPressed(-2);
 		game.menuCanvas.keyPressed(-5);
 		game.menuCanvas.pointerPressed(120, 390);

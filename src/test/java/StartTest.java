@@ -10,8 +10,8 @@ public class StartTest {
 		DirtyBiker game = Emulator.start();
 		assertEquals(0, game.screen);
 		assertSame(game.menuCanvas, game.display.getCurrent());
-		assertFalse("the logo comes first", (Boolean) Emulator.get(game.menuCanvas, "inGame"));
-		Emulator.waitFor("the sound choice", () -> (Boolean) Emulator.get(game.menuCanvas, "inGame"));
+		assertFalse("the logo comes first", (Boolean) Emulator.get(game.menuCanvas, "soundChoiceShown"));
+		Emulator.waitFor("the sound choice", () -> (Boolean) Emulator.get(game.menuCanvas, "soundChoiceShown"));
 
 		game.menuCanvas.keyPressed(-2);
 		// a touch on the left soft key takes the choice, as FIRE does

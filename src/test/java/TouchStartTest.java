@@ -8,7 +8,7 @@ public class TouchStartTest {
 	@Test
 	public void touchingOnStartsARaceWithItsSound() throws Exception {
 		DirtyBiker game = Emulator.start();
-		Emulator.waitFor("the sound choice", () -> (Boolean) Emulator.get(game.menuCanvas, "inGame"));
+		Emulator.waitFor("the sound choice", () -> (Boolean) Emulator.get(game.menuCanvas, "soundChoiceShown"));
 		game.menuCanvas.keyPressed(-2);
 		game.menuCanvas.pointerPressed(120, 164);
 		assertTrue("the upper row is on", game.settings.soundEnabled);
